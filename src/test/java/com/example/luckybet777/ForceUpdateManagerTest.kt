@@ -50,10 +50,9 @@ class ForceUpdateManagerTest : ServerTest() {
 
         for (body in listOf(version(1), "not json")) {
             controller.destroy()
-            stopServer()
-            startServer()
+            val earlier = server.requestCount
             launch(body)
-            settle(requests = 2)
+            settle(requests = earlier + 2)
             assertNull(message)
         }
     }
