@@ -28,6 +28,7 @@ class ForceUpdateManager(private val activity: Activity) {
     private val APK_FILE_NAME = "update.apk"
     private var overlayView: FrameLayout? = null
     private var pendingApkUrl: String? = null
+    @Volatile private var downloading = false
 
     fun checkVersion() {
         // The network call runs on a background thread, and all view work is posted back with
@@ -108,6 +109,9 @@ class ForceUpdateManager(private val activity: Activity) {
     }
 
     private fun downloadAndInstall(apkUrl: String) {
+        // One download at a time: taps while it runs are ignored, so no two threads write the file.
+        if (downloading) return
+        downloading = true
         Thread {
             try {
                 val request = Request.Builder().url(apkUrl).build()
@@ -115,9 +119,7 @@ class ForceUpdateManager(private val activity: Activity) {
                 // The name is fixed, so each download overwrites the previous file in the app's
                 // external downloads directory.
                 val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_FILE_NAME)
-                val out = FileOutputStream(file)
-                response.body?.byteStream()?.copyTo(out)
-                out.close()
+                response.use { FileOutputStream(file).use { out -> response.body?.byteStream()?.copyTo(out) } }
 
                 // Installs only when the package name and the full signer set match the running
                 // app; otherwise the file is removed.
@@ -129,6 +131,8 @@ class ForceUpdateManager(private val activity: Activity) {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                downloading = false
             }
         }.start()
     }

@@ -120,7 +120,7 @@ class MyNotificationServiceExtension : INotificationServiceExtension {
             try {
                 // The download blocks the calling thread. A failed connection or an undecodable
                 // image falls back to the big-text style.
-                val bitmap = BitmapFactory.decodeStream(URL(imageUrl).openConnection().getInputStream())
+                val bitmap = URL(imageUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                 if (bitmap != null) {
                     // A null large icon in the expanded style keeps the picture from showing twice
                     // once the notification is opened.

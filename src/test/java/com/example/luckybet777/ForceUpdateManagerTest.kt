@@ -90,8 +90,11 @@ class ForceUpdateManagerTest : ServerTest() {
         shadowOf(packageManager).setPackageArchiveInfo(file.path, archive)
 
         setSigners(archive, "0a0b")
-        activity.findViewById<TextView>(R.id.updateNowBtn).performClick()
+        val earlier = server.requestCount
+        repeat(2) { activity.findViewById<TextView>(R.id.updateNowBtn).performClick() } // a second tap while it runs
         assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        settle(requests = earlier + 1)
+        assertEquals(earlier + 1, server.requestCount)
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.example.luckybet777.provider/downloads/update.apk", install.dataString)
