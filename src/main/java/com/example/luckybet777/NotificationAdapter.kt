@@ -24,9 +24,9 @@ class NotificationAdapter(
     
 
     /**
-     * -1 means no row is expanded.
+     * RecyclerView.NO_POSITION means no row is expanded.
      */
-    private var expandedPosition = -1
+    private var expandedPosition = RecyclerView.NO_POSITION
     private var initialExpandedDone = false // track karega ke expand pehli dafa hua ya nahi
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -109,7 +109,7 @@ class NotificationAdapter(
         holder.headerLayout.setOnClickListener {
             // Tapping the open row collapses it. Tapping another row opens it and closes the
             // previous one.
-            expandedPosition = if (isExpanded) -1 else position
+            expandedPosition = if (isExpanded) RecyclerView.NO_POSITION else position
 
             item.trackId?.let {
                 NotificationReadManager.markAsRead(context, it)
