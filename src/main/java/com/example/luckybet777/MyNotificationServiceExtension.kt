@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -79,7 +80,7 @@ class MyNotificationServiceExtension : INotificationServiceExtension {
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 enableLights(true)
-                lightColor = 0xFF00FF00.toInt() // green LED
+                lightColor = Color.GREEN
                 enableVibration(true)
             }
             // Creating a channel with an existing ID does not add a second one, so this runs on
