@@ -42,16 +42,14 @@ class NotificationAdapter(
         fun bind(item: NotificationItem) {
             Glide.with(itemView.context)
                 .load(item.image)
-                .into(imageView)
+                .into(contentImage)
 
-            imageView.setOnClickListener {
+            contentImage.setOnClickListener {
                 if (!item.image.isNullOrEmpty()) {
                     onImageClick(item.image)
                 }
             }
         }
-
-        private val imageView: ImageView = itemView.findViewById(R.id.contentImage)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
