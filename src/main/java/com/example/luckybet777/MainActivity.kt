@@ -33,7 +33,7 @@ class MainActivity : FragmentActivity() {
         setContentView(R.layout.activity_main)
 
         OneSignal.initWithContext(this, getString(R.string.onesignal_app_id))
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
